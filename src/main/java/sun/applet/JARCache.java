@@ -899,6 +899,8 @@ class JARCache implements Runnable {
                     oos.writeObject(certs[c]);
                 }
             }
+            // The signers must reach the stream before the file entries.
+            oos.flush();
             // Write file entries
             Enumeration keys = contents.keys();
             while (keys.hasMoreElements()) {
@@ -1124,7 +1126,10 @@ class JARCache implements Runnable {
         }
 
         private void disconnect() {
-            httpConn.disconnect();
+            // No connection is opened for a cache file of a newer version.
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
             urlInStream = null;
         }
 
