@@ -397,9 +397,10 @@ implements ImageObserver, Runnable
     void close() {
         synchronized(showHideLock) {
             if (created) {
-                // This forces the bar to full even if fewer bytes than the total were read.
-                // Setting closed lets run() finish its loop.
-                progress = total;
+                // This forces the bar to full even if fewer bytes than the total were read. An
+                // unknown total (-1) keeps the bytes read. Setting closed lets run() finish its loop.
+                if (total != -1)
+                    progress = total;
                 progressBar.setProgress(total);
                 fileLabel.setText(complete);
             }

@@ -69,7 +69,7 @@ class ProgressDialogTest {
         ProgressDialog dialog = load(null, "");
         assertEquals("Starting Application...", dialog.getTitle());
         waitHidden(dialog);
-        assertTrue(text(dialog, 0).matches("Downloading program components: \\d+KB of Unknown"), text(dialog, 0));
+        assertEquals("Downloading program components: " + kb + " of Unknown", text(dialog, 0));
     }
 
     @Test
