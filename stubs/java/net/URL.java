@@ -90,7 +90,8 @@ public final class URL {
     }
 
     /**
-     * Prints each later argument resolved against the first.
+     * Prints the first argument as a URL, then each later one resolved
+     * against it.
      */
     public static void main(String[] args) throws MalformedURLException {
         URL base = new URL(null, args[0]);
