@@ -18,6 +18,7 @@ import sun.applet.JARCacheEntry;
 public class LoadArchive {
 
     public static void main(String[] args) throws Exception {
+        int status = 0;
         AppletResourceLoader loader = new AppletResourceLoader(new URL(args[0]));
         try {
             loader.loadArchive(args[1], args[2], args[3]);
@@ -36,19 +37,23 @@ public class LoadArchive {
                                        " signers");
                 }
             }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            status = 1;
         } finally {
             // The loader's signer thread keeps the JVM alive until release.
             loader.release();
 
             // The progress dialog hides itself once it has been on screen
-            // long enough, but only disposing it lets AWT end.
+            // long enough.  An image that arrives after it closed still gives
+            // it a window, never shown, that keeps AWT alive: exit ends the JVM.
             Frame[] frames = Frame.getFrames();
             for (int i = 0; i < frames.length; i++) {
                 while (frames[i].isVisible()) {
                     Thread.sleep(100);
                 }
-                frames[i].dispose();
             }
+            System.exit(status);
         }
     }
 }

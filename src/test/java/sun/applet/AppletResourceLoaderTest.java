@@ -25,6 +25,7 @@ class AppletResourceLoaderTest {
     @TempDir
     File dir;
     TestServer server = new TestServer();
+    String image = "";
 
     AppletResourceLoaderTest() throws Exception {
         server.put("app.jar", TestServer.jar("hello.txt", "hello", "big.bin", TestServer.random(3000)), T1);
@@ -41,7 +42,7 @@ class AppletResourceLoaderTest {
         List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("jvm.flags").split(" ")));
         args.addAll(Arrays.asList("-Dcache.directory=" + cache, "-Dcache.size=" + size,
                                   "-cp", System.getProperty("classes.dir"), "example.LoadArchive",
-                                  server.url(), archive, "", ""));
+                                  server.url(), archive, image, ""));
         args.addAll(Arrays.asList(resources));
         return TestServer.run(dir, "java", args.toArray(new String[0]));
     }
@@ -66,6 +67,18 @@ class AppletResourceLoaderTest {
         assertTrue(second.contains("Loading " + server.url() + "app.jar from JAR cache."), second);
         assertTrue(second.contains("hello.txt: 5 bytes, 0 signers\nbig.bin: 3000 bytes, 0 signers\n"
                                    + "missing.txt: not found"), second);
+    }
+
+    @Test
+    void endsWhenImageArrivesAfterDialogClosed() throws Exception {
+        // the JAR is in before the image, so the dialog is closed and never shown
+        server.put("logo.png", TestServer.random(100), null);
+        image = server.url() + "logo.png";
+        String out = load("1M", "app.jar", "hello.txt");
+        assertTrue(out.contains("hello.txt: 5 bytes, 0 signers"), out);
+
+        String failed = load("1M", "app.jar,none.jar", "hello.txt");
+        assertTrue(failed.contains("java.io.FileNotFoundException: " + server.url() + "none.jar"), failed);
     }
 
     @Test
