@@ -530,7 +530,7 @@ class JARCache implements Runnable {
 	 * After a set of applet class loaders  and their corresponding resource
 	 * loaders have been destroyed, this method gets called so that the
 	 * cache resource list maintained in staticJARs removes the corresponding
-	 * CacheJAR objects.
+	 * CacheJAR objects, and their data files are closed.
 	 * <p>
 	 * This method also destroys the signer thread.  The next JARCache object,
 	 * if any, creates a new thread to instantly process signer information.
@@ -540,6 +540,9 @@ class JARCache implements Runnable {
 		if (cachingEnabled) {
 			for (int i=staticJARs.size()-1; i>=0; i--) {
 				if (((CachedJAR)staticJARs.elementAt(i)).getLoader() == loader) {
+					try {
+						((CachedJAR)staticJARs.elementAt(i)).raf.close();
+					} catch (IOException e) {}
 					staticJARs.removeElementAt(i);
 				}
 			}	
@@ -716,12 +719,13 @@ class JARCache implements Runnable {
 		currentJAR = cachedJAR;
 
 		try {
-			beginStoring(cachedJAR.getURL());
-			InputStream is = HttpURLConnection.openConnectionCheckRedirects(
-				cachedJAR.getURL().openConnection());
+			InputStream is = beginStoring(cachedJAR.getURL());
 			cachedJAR.getLoader().loadJar(cachedJAR.getBaseURL(), is);
 			doneStoring();
 		} catch (IOException ex) {
+			// The download failed: close and delete the temp file.
+			cachedJAR.remove();
+			currentJAR = null;
 		}
     }
 
@@ -824,6 +828,11 @@ class JARCache implements Runnable {
 					System.out.println("Error reading " + url +
 									   " from JAR cache.  Re-downloading.");
 					upToDate = false;
+					if (raf != null) {
+						try {
+							raf.close();
+						} catch (IOException e) {}
+					}
 				}
 			}
 			if (upToDate) {
@@ -934,12 +943,15 @@ class JARCache implements Runnable {
 								new FileInputStream(indexFile)));
                 close = true;
             }
-            version = is.readByte();
-            headerURL = is.readUTF();
-            lastMod = is.readLong();
-            expiration = is.readLong();
-            if (close) {
-                is.close();
+            try {
+                version = is.readByte();
+                headerURL = is.readUTF();
+                lastMod = is.readLong();
+                expiration = is.readLong();
+            } finally {
+                if (close) {
+                    is.close();
+                }
             }
 			return headerURL;
 		}
@@ -969,6 +981,7 @@ class JARCache implements Runnable {
 						signerError = true;
                     }
 					if (signerError) {
+						dis.close();
 						throw new IOException();
 					}
                 }
@@ -1208,7 +1221,12 @@ class JARCache implements Runnable {
                     rafFile.write(VERSION_INFO);
                     rafFile.close();
                 } catch (IOException e) {
-					writeError();
+					// This JAR's cache files can't be written: delete them
+					// and download the JAR as if it were not cached.
+					System.out.println("Error writing " + url + " to JAR cache.");
+					remove();
+					inCachedAlready = false;
+					lastMod = 0;
                 }
             }
 
@@ -1221,7 +1239,10 @@ class JARCache implements Runnable {
                     httpConn.setIfModifiedSince(lastMod);
                     
                     // Also send the cached time stamp as an HTTP date header.
-                    String dt = HttpDate.format(new Date(lastMod));
+                    String dt;
+                    synchronized (HttpDate) {
+                        dt = HttpDate.format(new Date(lastMod));
+                    }
                     httpConn.setRequestProperty("If-Modified-Since", dt);
                 }
                 httpConn = openConnectionCheckRedirects(httpConn);

@@ -58,7 +58,7 @@ implements ImageObserver, Runnable
     private static final int RECTANGLE_HEIGHT = 15;
     private static final int MIN_TIME = 2000;
 
-    private static MessageFormat progressFormatter;
+    private MessageFormat progressFormatter = new MessageFormat("");
     private static String titleTemplate,
                           defaultTitle,
                           downloadingTemplate,
@@ -77,7 +77,6 @@ implements ImageObserver, Runnable
         percentFormatter = NumberFormat.getPercentInstance();
 
         // set the default values
-        progressFormatter = new MessageFormat("");
         titleTemplate = "Starting product: {0}...";
         defaultTitle = "Starting Application...";
         downloadingTemplate = "Downloading program components: {0} of {1} ({2})";
@@ -214,8 +213,12 @@ implements ImageObserver, Runnable
                 Toolkit tk = Toolkit.getDefaultToolkit();
                 image = tk.getImage(u);
                 if (image != null) {
-                    // the dialog is laid out and shown from imageUpdate()
-                    prepareImage(image, this);
+                    // the dialog is laid out and shown from imageUpdate(), called
+                    // here for an image already loaded, which gets no callbacks
+                    if (prepareImage(image, this)) {
+                        imageUpdate(image, ImageObserver.WIDTH | ImageObserver.HEIGHT | ImageObserver.ALLBITS,
+                                    0, 0, image.getWidth(null), image.getHeight(null));
+                    }
                 }
             }
             catch (MalformedURLException mue) {
@@ -442,7 +445,7 @@ implements ImageObserver, Runnable
         int oldProgress,
             newProgress = -1;
 
-        // NOTE: progressFormatter is a static field -- don't change it in here
+        // NOTE: progressFormatter is set by setJarList -- don't change it in here
         int n = 2;
         int oldPercentage,
             newPercentage = 0;
@@ -497,7 +500,7 @@ implements ImageObserver, Runnable
             } catch (InterruptedException ie) {
             }
         }
-        setVisible(false);
+        dispose();
         if (image != null)
             image.flush();
         group = null;
@@ -556,7 +559,7 @@ implements ImageObserver, Runnable
 
             if (numRects == maxRects) {
                 g.fillRect(1 + rects * RECTANGLE_WIDTH, 1, 
-                    (width - 2) % RECTANGLE_WIDTH, RECTANGLE_HEIGHT);
+                    (width - 2) - rects * RECTANGLE_WIDTH, RECTANGLE_HEIGHT);
             }
         }
 

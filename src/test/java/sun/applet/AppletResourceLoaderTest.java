@@ -169,6 +169,17 @@ class AppletResourceLoaderTest {
         assertTrue(newer.contains("Re-downloading."), newer);
         assertTrue(newer.contains("Storing " + server.url() + "app.jar in JAR cache."), newer);
         assertTrue(newer.contains("big.bin: 3000 bytes"), newer);
+
+        // an index file that can't be rewritten, even by root: loaded as if not cached
+        String locked = cacheFile(".i00").getPath();
+        new ProcessBuilder("chattr", "+i", locked).start().waitFor();
+        try {
+            String unwritable = load("1M", "app.jar", "big.bin");
+            assertTrue(unwritable.contains("Error writing " + server.url() + "app.jar to JAR cache."), unwritable);
+            assertTrue(unwritable.contains("big.bin: 3000 bytes"), unwritable);
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked).start().waitFor();
+        }
     }
 
     @Test

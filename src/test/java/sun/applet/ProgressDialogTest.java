@@ -84,6 +84,8 @@ class ProgressDialogTest {
         Component image = dialog.getComponent(3);
         assertEquals(30, image.getHeight());
         assertTrue(image.getY() < dialog.getComponent(0).getY());
+        // the same image, still loaded for the first dialog
+        assertTrue(load(server.url() + "logo.png", "Again").isVisible());
         waitHidden(dialog);
 
         PrintStream out = System.out;
