@@ -87,10 +87,10 @@ public abstract class URLStreamHandler {
 	    if (file != null) {
 		// The context file is cut just after its first '?', which is kept, so "/a/b?x=1" becomes
 		// "/a/b?".
-		int lastSlash = file.indexOf('?');
-		if (lastSlash > -1) {
-		    lastSlash = file.lastIndexOf('?', lastSlash);
-		    file = file.substring(0, lastSlash + 1);
+		int queryIndex = file.indexOf('?');
+		if (queryIndex > -1) {
+		    queryIndex = file.lastIndexOf('?', queryIndex);
+		    file = file.substring(0, queryIndex + 1);
 		}
 	    }
 	    if (spec.charAt(start) == '/') {
@@ -142,19 +142,19 @@ public abstract class URLStreamHandler {
      * @return  a string representation of the URL argument.
      */
     protected String toExternalForm(URL u) {
-	String file = u.getProtocol() + ":";
+	String result = u.getProtocol() + ":";
 	// Host and port are written only when the host is non-empty, and a port of -1 is left out.
 	if (u.getHost() != null && u.getHost().length() > 0) {
-	    file += "//" + u.getHost();
+	    result += "//" + u.getHost();
 	    if (u.getPort() != -1) {
-		file += ":" + u.getPort();
+		result += ":" + u.getPort();
 	    }
 	}
-	file += u.getFile();
+	result += u.getFile();
 	if (u.getRef() != null) {
-	    file += "#" + u.getRef();
+	    result += "#" + u.getRef();
 	}
-	return file;
+	return result;
     }
 
     /**

@@ -127,11 +127,11 @@ public class AppletClassHash {
 			// "a.b.C".
 			String classEntry =	currLine.substring(0, currLine.length() - 6);
 			// Replace / with .
-			String classEntryReplaceChar = classEntry.replace('/', '.');
+			String className = classEntry.replace('/', '.');
 			// The first jar to list a name keeps it, and later duplicates are ignored.
-			if (classHash.get(classEntryReplaceChar) == null)
+			if (classHash.get(className) == null)
 				// put key with file name in hash table
-				classHash.put(classEntryReplaceChar, jarfile);
+				classHash.put(className, jarfile);
 		}
 		else if (!currLine.equals("") && classHash.get(currLine) == null) {
 				classHash.put(currLine, jarfile);

@@ -135,7 +135,7 @@ class JARCache implements Runnable {
     private static File cacheDir = null;
 
 	// Date format for the HTTP If-Modified-Since header
-    private static final SimpleDateFormat HttpDate =
+    private static final SimpleDateFormat HTTP_DATE_FORMAT =
 	new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     static {
@@ -171,10 +171,10 @@ class JARCache implements Runnable {
                 f = new File(System.getProperty("java.home"), DEFAULT_CACHE_DIR);
                 if ((f == null || (f.exists() && f.isDirectory() && !canWrite(f))) ) {
                     // Fall back to a directory under the user profile home.
-                    String dir2 = System.getProperty("user.profile.home");
-                    if (dir2 != null) {
+                    String profileHome = System.getProperty("user.profile.home");
+                    if (profileHome != null) {
                         // Create the cache sub-directory of the profile if needed.
-                        cacheDir = new File(dir2, "Oracle Jar Cache");
+                        cacheDir = new File(profileHome, "Oracle Jar Cache");
                         if (cacheDir != null && !cacheDir.exists()) {
                             cacheDir.mkdir();
                         }
@@ -218,7 +218,7 @@ class JARCache implements Runnable {
 			fileList = new JARCacheFileList();
 
 			// Set time zone for formatting If-Modified-Since dates
-			HttpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+			HTTP_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
     }
 
@@ -530,7 +530,7 @@ class JARCache implements Runnable {
 	 * After a set of applet class loaders  and their corresponding resource
 	 * loaders have been destroyed, this method gets called so that the
 	 * cache resource list maintained in staticJARs removes the corresponding
-	 * CacheJAR objects, and their data files are closed.
+	 * CachedJAR objects, and their data files are closed.
 	 * <p>
 	 * This method also destroys the signer thread.  The next JARCache object,
 	 * if any, creates a new thread to instantly process signer information.
@@ -1176,8 +1176,8 @@ class JARCache implements Runnable {
 						// Get cached index URL string, and if this can be read,
 						// and if it is identical to the current JAR URL string,
 						// then assume this is the file to read
-						String U = readIndexHeader(null);
-						if (U == null || !U.equalsIgnoreCase(url.toString())) {
+						String cachedURL = readIndexHeader(null);
+						if (cachedURL == null || !cachedURL.equalsIgnoreCase(url.toString())) {
 						   inCachedAlready = false;
 						} else {
 						   // All is OK if here.  Fall through
@@ -1240,8 +1240,8 @@ class JARCache implements Runnable {
                     
                     // Also send the cached time stamp as an HTTP date header.
                     String dt;
-                    synchronized (HttpDate) {
-                        dt = HttpDate.format(new Date(lastMod));
+                    synchronized (HTTP_DATE_FORMAT) {
+                        dt = HTTP_DATE_FORMAT.format(new Date(lastMod));
                     }
                     httpConn.setRequestProperty("If-Modified-Since", dt);
                 }
@@ -1258,7 +1258,7 @@ class JARCache implements Runnable {
 					// location given is a redirect or error page.
 					return false;
 				}
-                size = httpConn.getContentLength(); // used in getJARSize
+                size = httpConn.getContentLength(); // used in getJarSize
                 long oldLastMod = lastMod;
                 lastMod = httpConn.getLastModified();
                 expiration = httpConn.getExpiration();

@@ -350,8 +350,8 @@ implements ImageObserver, Runnable
         String newFile = url.getFile();
 
         // strip the path, keeping only the file name
-        int lastSlash = newFile.indexOf("/");
-        if (lastSlash != -1) {
+        int firstSlash = newFile.indexOf("/");
+        if (firstSlash != -1) {
             newFile = newFile.substring(newFile.lastIndexOf("/")+1);
         }
 
