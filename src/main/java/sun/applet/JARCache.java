@@ -40,7 +40,7 @@ import sun.security.provider.SystemIdentity;
 
 class JARCache implements Runnable {
     // Version of single JAR cache file format 
-    public static final byte VERSION_INFO = (byte) 1;
+    public static final byte VERSION_INFO = 1;
 	
 	// Caching is disabled if this field is false.  If this field is true,
 	// we attempted to initialize the cache directory and succeeded.
@@ -695,8 +695,7 @@ class JARCache implements Runnable {
     private File getDataFile(String name) {
 	String prefix = name.substring(0, name.length() - 4);
 	String extension = name.substring(name.length() - 2);
-	File dataFile = new File(cacheDir, prefix + DATA_FILE_EXT + extension);
-	return dataFile;
+	return new File(cacheDir, prefix + DATA_FILE_EXT + extension);
     }
 
 	/**
@@ -957,8 +956,7 @@ class JARCache implements Runnable {
 		}
 
         private void readIndex() throws IOException {
-            DataInputStream dis = null;
-            dis = new DataInputStream(new BufferedInputStream(
+            DataInputStream dis = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(indexFile)));
 
 			// Skip past the header of the index file.
@@ -1016,8 +1014,7 @@ class JARCache implements Runnable {
                     s = dis.readInt();
                     int[] ids = new int[s];
                     for (int i=0; i<s; i++) {
-                        int si = dis.readInt();
-                        ids[i] = si;
+                        ids[i] = dis.readInt();
                     }
                     int offset = dis.readInt();
                     int length = dis.readInt();
@@ -1342,7 +1339,7 @@ class JARCache implements Runnable {
             final String h2 = u2.getHost();
 
             if (h1 == null) {
-                return h2 == null ? true : false;
+                return h2 == null;
             } else if (h2 == null) {
                 return false;
             } else if (h1.equalsIgnoreCase(h2)) {

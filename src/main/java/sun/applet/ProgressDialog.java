@@ -436,9 +436,7 @@ implements ImageObserver, Runnable
             formatter = new MessageFormat(kbTemplate);
         }
 
-        String message = formatter.format(new Object[] {amt});
-
-        return message;
+        return formatter.format(new Object[] {amt});
     }
 
     public void run() {

@@ -40,7 +40,7 @@ class ProgressInputStream extends FilterInputStream {
         // Skipped bytes count as downloaded so the bar still reaches the JAR's size.
         long result = in.skip(n);
         if (result >= 0)
-            progress.addBytes((int) result);
+            progress.addBytes(result);
         return result;
     }
 
